@@ -205,7 +205,7 @@ public class recorder extends JApplet implements ActionListener
 
 		try {
 			// Obtain a connection to the URL
-			url = new URL(getDocumentBase().toString());
+			url = new URL(getDocumentBase(), newMailCgi);
 			URLConnection conObj = url.openConnection();
 
 			// Enable input and output and disable cache buffer memory
