@@ -20,6 +20,7 @@ public class newMailCgi
 {
 	static String name, password;
 	static File dir;
+	static final Pattern NAME = Pattern.compile("[; ]name=\"([^\"]*)\""), FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
 
 	public static void main(String[] args) throws IOException
 	{
@@ -49,11 +50,11 @@ public class newMailCgi
 				if (end < 0)
 					continue;
 				String headers = part.substring(0, end);
-				Matcher m = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(headers);
+				Matcher m = NAME.matcher(headers);
 				if (!m.find())
 					continue;
 				fields.put(m.group(1), part.substring(end + 4));
-				Matcher f = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+				Matcher f = FILENAME.matcher(headers);
 				if (f.find())
 					filename = f.group(1);
 			}
