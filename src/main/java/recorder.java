@@ -58,7 +58,6 @@ public class recorder extends JApplet implements ActionListener
 
 	public void actionPerformed(ActionEvent ev)
 	{
-		String cmdstr;
 		Dialog msgbox;
 		Frame parent;
 
@@ -67,13 +66,12 @@ public class recorder extends JApplet implements ActionListener
 			// so Attach is enabled at once; the zero-length check on Attach covers an unsaved
 			// file.
 			try { // 1st try is for windows
-				cmdstr = new StringBuffer("sndrec32.exe ").append(tmpVoiceFile).toString();
-				Runtime.getRuntime().exec(cmdstr);
+				// An argument list, so a space in the file's path does not split it
+				Runtime.getRuntime().exec(new String[] { "sndrec32.exe", tmpVoiceFile.toString() });
 				uploadBut.setEnabled(true);
 			} catch(IOException e1) {
 				try { // Retry is for linux, need absolute path
-					cmdstr = new StringBuffer("/usr/bin/gnome-sound-recorder ").append(tmpVoiceFile).toString();
-					Runtime.getRuntime().exec(cmdstr);
+					Runtime.getRuntime().exec(new String[] { "/usr/bin/gnome-sound-recorder", tmpVoiceFile.toString() });
 					uploadBut.setEnabled(true);
 				} catch(IOException e2) {
 					// msgBox needs a Frame owner, so walk up from the content pane until one is
@@ -249,6 +247,7 @@ public class recorder extends JApplet implements ActionListener
 			while((len = fInput.read(b)) > 0) {
 				out.write(b, 0, len);
 			}
+			fInput.close();
 
 			// The CRLF ends the file data before the closing delimiter, which is the boundary with
 			// a trailing "--".

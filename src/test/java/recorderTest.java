@@ -10,6 +10,7 @@ import java.awt.Label;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -125,16 +126,25 @@ public class recorderTest
 	public void recordRunsSoundRecorderAndEnablesAttach() throws Exception
 	{
 		Locale.setDefault(Locale.US);
-		recorder applet = start("http://localhost/", "/cgi-bin/newmail");
-		press(applet.recordBut);
-		EventQueue.invokeAndWait(() -> { });
-		assertTrue(applet.uploadBut.isEnabled());
-		byte[] head = new byte[0];
-		for (int i = 0; i < 200 && head.length < 4; i++) {
-			Thread.sleep(25);
-			head = Files.readAllBytes(applet.tmpVoiceFile.toPath());
+		// Also in a temporary folder whose path holds a space, as is common on Windows
+		File spaced = Files.createTempDirectory("voice mail").toFile();
+		spaced.deleteOnExit();
+		for (File folder : new File[] { null, spaced }) {
+			recorder applet = start("http://localhost/", "/cgi-bin/newmail");
+			if (folder != null) {
+				applet.tmpVoiceFile = File.createTempFile("tmp", ".wav", folder);
+				applet.tmpVoiceFile.deleteOnExit();
+			}
+			press(applet.recordBut);
+			EventQueue.invokeAndWait(() -> { });
+			assertTrue(applet.uploadBut.isEnabled());
+			byte[] head = new byte[0];
+			for (int i = 0; i < 200 && head.length < 4; i++) {
+				Thread.sleep(25);
+				head = Files.readAllBytes(applet.tmpVoiceFile.toPath());
+			}
+			assertEquals(applet.tmpVoiceFile.toString(), "RIFF", new String(head, 0, Math.min(4, head.length), StandardCharsets.ISO_8859_1));
 		}
-		assertEquals("RIFF", new String(head, 0, 4, StandardCharsets.ISO_8859_1));
 	}
 
 	// A local server answers the upload with the given reply and keeps what it received
