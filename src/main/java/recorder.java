@@ -158,25 +158,10 @@ public class recorder extends JApplet implements ActionListener
 		}
 	}
 
-	/**
-	 * Cached on the first createImageIcon call so the class lookup by name runs once.
-	 */
-	static Class recorderClass;
-
-	static Class classForName(String className)
-	{
-		try {
-		    return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-		    // Turns the checked exception into an Error so callers need no try block.
-		    throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	/** Returns an ImageIcon, or null if the path was invalid. */
 	protected static ImageIcon createImageIcon(String path)
 	{
-	    java.net.URL imgURL = (recorderClass != null ? recorderClass : (recorderClass = classForName("recorder"))).getResource(path);
+	    URL imgURL = recorder.class.getResource(path);
 
 	    if (imgURL != null) {
 		return new ImageIcon(imgURL);
